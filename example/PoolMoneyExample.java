@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.StringJoiner;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
@@ -28,16 +29,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.tmc.mon.business.query.PoolMoneyService;
 
 public class PoolMoneyExample {
+    private static final String[] DEFAULTS = { "data=example/pool-sample.json", "date=2026-12-15", "source=directconnacct",
+        "orgs=1,2", "currencies=", "banks=", "inner=true", "sonpool=true", "rptcur=1", "ratetable=1", "unit=1", "style=currency" };
+
     public static void main(String[] args) throws Exception {
-        Map<String, String> opts = new HashMap<>(Map.of("data", "example/pool-sample.json", "date", "2026-12-15",
-            "source", "directconnacct", "orgs", "1,2", "currencies", "", "banks", "", "inner", "true", "sonpool", "true",
-            "rptcur", "1", "ratetable", "1"));
-        opts.put("unit", "1");
-        opts.put("style", "currency");
-        for (String arg : args) {
-            String[] pair = arg.split("=", 2);
-            opts.put(pair[0], pair.length > 1 ? pair[1] : "");
-        }
+        Map<String, String> opts = new HashMap<>();
+        Stream.concat(Arrays.stream(DEFAULTS), Arrays.stream(args)).map(arg -> arg.split("=", 2))
+            .forEach(pair -> opts.put(pair[0], pair.length > 1 ? pair[1] : ""));
 
         EntityStore.load(Path.of(opts.get("data")));
         Date date = new SimpleDateFormat("yyyy-MM-dd").parse(opts.get("date"));

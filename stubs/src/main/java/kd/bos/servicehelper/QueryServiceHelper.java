@@ -7,8 +7,10 @@ package kd.bos.servicehelper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.DataSet;
@@ -34,19 +36,11 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entity, String selectFields, QFilter[] filters, String orderBy) {
-        List<String[]> columns = columns(selectFields);
-        String[] names = new String[columns.size()];
-        DataType[] types = new DataType[columns.size()];
-        List<Object[]> rows = new ArrayList<>();
-        for (DynamicObject row : EntityStore.find(entity, filters)) {
-            Object[] values = new Object[columns.size()];
-            for (int i = 0; i < values.length; i++) {
-                values[i] = value(row, columns.get(i)[0]);
-            }
-            rows.add(values);
-        }
+        String[] names = columns(selectFields).stream().map(column -> column[1]).toArray(String[]::new);
+        List<Object[]> rows = query(entity, selectFields, filters).stream()
+            .map(object -> Arrays.stream(names).map(object::get).toArray()).collect(Collectors.toList());
+        DataType[] types = new DataType[names.length];
         for (int i = 0; i < names.length; i++) {
-            names[i] = columns.get(i)[1];
             int column = i;
             types[i] = rows.stream().map(r -> r[column]).filter(v -> v != null).findFirst().map(QueryServiceHelper::typeOf)
                 .orElse(DataType.StringType);

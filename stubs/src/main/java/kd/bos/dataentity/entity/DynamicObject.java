@@ -13,6 +13,9 @@ public class DynamicObject {
 
     /** The value at a name such as "amount" or "bankacct.inneracct.id"; null where the walk finds nothing. */
     public Object get(String name) {
+        if (properties.containsKey(name)) {
+            return properties.get(name);
+        }
         Object value = this;
         for (String part : name.split("\\.")) {
             if (!(value instanceof DynamicObject)) {

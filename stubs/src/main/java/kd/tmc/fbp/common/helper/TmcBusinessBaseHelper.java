@@ -32,7 +32,7 @@ public class TmcBusinessBaseHelper {
                     new QFilter("exratetable", "=", tableId), new QFilter("fromcurrency", "=", currencyId),
                     new QFilter("tocurrency", "=", reportCurrencyId), new QFilter("effectdate", "<=", date) })
                     .stream().max(Comparator.comparing(r -> (Date) r.get("effectdate")))
-                    .map(r -> (BigDecimal) r.get("rate")).orElse(null);
+                    .map(r -> new BigDecimal(r.getString("rate"))).orElse(null);
             if (rate != null) {
                 rows.add(new Object[] { currencyId, rate });
             }
