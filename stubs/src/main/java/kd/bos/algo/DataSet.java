@@ -164,12 +164,13 @@ public class DataSet implements AutoCloseable {
             RowMeta in = source.rowMeta;
             Field[] fields = new Field[keys.length + aggregates.size()];
             int[] from = new int[fields.length];
+            boolean[] sums = new boolean[fields.length];
             for (int i = 0; i < fields.length; i++) {
                 String[] aggregate = i < keys.length ? null : aggregates.get(i - keys.length);
                 String name = aggregate == null ? keys[i] : aggregate[1];
                 from[i] = in.index(name);
-                boolean sum = aggregate != null && "sum".equals(aggregate[0]);
-                fields[i] = sum ? new Field(name, DataType.BigDecimalType) : in.field(name);
+                sums[i] = aggregate != null && "sum".equals(aggregate[0]);
+                fields[i] = sums[i] ? new Field(name, DataType.BigDecimalType) : in.field(name);
             }
             Map<List<Object>, Object[]> groups = new LinkedHashMap<>();
             for (Object[] values : source.data()) {
@@ -184,8 +185,10 @@ public class DataSet implements AutoCloseable {
                     if (i < keys.length) {
                         out[i] = value;
                     }
-                    else if (value != null && "sum".equals(aggregates.get(i - keys.length)[0])) {
-                        out[i] = out[i] == null ? Row.toBigDecimal(value) : ((BigDecimal) out[i]).add(Row.toBigDecimal(value));
+                    else if (sums[i]) {
+                        if (value != null) {
+                            out[i] = out[i] == null ? Row.toBigDecimal(value) : ((BigDecimal) out[i]).add(Row.toBigDecimal(value));
+                        }
                     }
                     else if (Row.compare(value, out[i]) > 0) {
                         out[i] = value;
@@ -223,8 +226,12 @@ public class DataSet implements AutoCloseable {
         /** Each name from the left row if the left has it, else from the right; a left row with no match keeps nulls. */
         public DataSet finish() {
             Field[] fields = new Field[names.length];
+            int[] fromLeft = new int[names.length];
+            int[] fromRight = new int[names.length];
             for (int i = 0; i < names.length; i++) {
-                fields[i] = (left.rowMeta.indexOf(names[i]) >= 0 ? left : right).rowMeta.field(names[i]);
+                fromLeft[i] = left.rowMeta.indexOf(names[i]);
+                fromRight[i] = fromLeft[i] >= 0 ? -1 : right.rowMeta.index(names[i]);
+                fields[i] = (fromLeft[i] >= 0 ? left : right).rowMeta.field(names[i]);
             }
             int l = left.rowMeta.index(leftField);
             int r = right.rowMeta.index(rightField);
@@ -242,9 +249,7 @@ public class DataSet implements AutoCloseable {
                 for (Object[] rightValues : matches) {
                     Object[] values = new Object[names.length];
                     for (int i = 0; i < names.length; i++) {
-                        int li = left.rowMeta.indexOf(names[i]);
-                        values[i] = li >= 0 ? leftValues[li]
-                            : rightValues == null ? null : rightValues[right.rowMeta.index(names[i])];
+                        values[i] = fromLeft[i] >= 0 ? leftValues[fromLeft[i]] : rightValues == null ? null : rightValues[fromRight[i]];
                     }
                     out.add(values);
                 }
