@@ -281,7 +281,7 @@ public class PoolMoneyService {
         Field[] fields = rowMeta.getFields();
         Iterator<Row> iterator = dataSet.iterator();
 
-        List<Object[]> detailLsit = new ArrayList<>();
+        List<Object[]> detailList = new ArrayList<>();
         while (iterator.hasNext()) {
             Row row = iterator.next();
 
@@ -306,13 +306,13 @@ public class PoolMoneyService {
                     String name = fields[i].getName();
                     arr[i] = row.get(name);
                 }
-                detailLsit.add(arr);
+                detailList.add(arr);
             }
         }
 
         // The surviving rows are rebuilt in memory. The input dataset has been consumed by the
         // iteration above.
-        return Algo.create("PoolMoneyService").createDataSet(detailLsit, rowMeta);
+        return Algo.create("PoolMoneyService").createDataSet(detailList, rowMeta);
     }
 
     /**
@@ -433,18 +433,18 @@ public class PoolMoneyService {
      * Runs the given select string against cas_accountbalance with no ordering. The caller's
      * filters must use the journal field names.
      */
-    public static DataSet queryFromBankJournal(String fileds, QFilter[] filters) {
+    public static DataSet queryFromBankJournal(String fields, QFilter[] filters) {
         return QueryServiceHelper.queryDataSet("PoolMoneyService", "cas_accountbalance", 
-            fileds, filters, null);
+            fields, filters, null);
     }
 
     /**
      * Runs the given select string against bei_bankbalance with no ordering. The caller's filters
      * must use the bank-balance field names (bizdate, accountbank, company).
      */
-    public static DataSet queryFromBankBalance(String fileds, QFilter[] filters) {
+    public static DataSet queryFromBankBalance(String fields, QFilter[] filters) {
         return QueryServiceHelper.queryDataSet("PoolMoneyService", "bei_bankbalance", 
-            fileds, filters, null);
+            fields, filters, null);
     }
 
     /**
@@ -812,14 +812,14 @@ public class PoolMoneyService {
             DataSet curGroup = copy.groupBy(new String[] { "cur", "currency" }).sum("amount")
                 .sum("groupacctamount").sum("subacctamoutsum").sum("reportgroupacctamount")
                 .sum("reportsubacctamoutsum").sum("reportamount").finish()) {
-            Iterator<Row> curIiter = curGroup.iterator();
+            Iterator<Row> curIter = curGroup.iterator();
 
             BigDecimal amtTotal = BigDecimal.ZERO;
             BigDecimal groupAmtTotal = BigDecimal.ZERO;
             BigDecimal subSumAmtTotal = BigDecimal.ZERO;
 
-            while (curIiter.hasNext()) {
-                Row row = curIiter.next();
+            while (curIter.hasNext()) {
+                Row row = curIter.next();
                 // Cross-currency totals are accumulated from the report* columns only, because
                 // these are in the single report currency.
                 BigDecimal rowAmt = row.getBigDecimal("reportamount");
@@ -972,9 +972,9 @@ public class PoolMoneyService {
         List<Object[]> calcTotalList = new ArrayList<>(10);
         // Groups by currency and by the chosen style column, so each style value gets one subtotal
         // row per currency.
-        try (DataSet copy2 = dataSet.copy();
+        try (DataSet copy = dataSet.copy();
             DataSet calcGroup =
-                copy2.groupBy(new String[] { "cur", "currency", calcStyle }).sum("amount").sum("groupacctamount")
+                copy.groupBy(new String[] { "cur", "currency", calcStyle }).sum("amount").sum("groupacctamount")
                     .sum("subacctamoutsum").sum("reportgroupacctamount").sum("reportsubacctamoutsum")
                     .sum("reportamount").finish()) {
             Iterator<Row> calcIter = calcGroup.iterator();
@@ -1062,11 +1062,11 @@ public class PoolMoneyService {
 
             BigDecimal styleAmt = amtArr[0];
             BigDecimal groupAmt = amtArr[1];
-            BigDecimal subStmAmt = amtArr[2];
+            BigDecimal subSumAmt = amtArr[2];
 
             amtTotal = amtTotal.add(styleAmt);
             groupAmtTotal = groupAmtTotal.add(groupAmt);
-            subSumAmtTotal = subSumAmtTotal.add(subStmAmt);
+            subSumAmtTotal = subSumAmtTotal.add(subSumAmt);
 
             Object[] styleArr = new Object[fields.length];
 
@@ -1089,7 +1089,7 @@ public class PoolMoneyService {
                         styleArr[i] = groupAmt;
                         break;
                     case "reportsubacctamoutsum":
-                        styleArr[i] = subStmAmt;
+                        styleArr[i] = subSumAmt;
                         break;
                     default:
                         break;
