@@ -85,7 +85,8 @@ public class PoolMoneyService {
     private static final String BANK_BALANCE_SELECT_FIELDS = "currency.name as currency,company.name as org,accountbank.id as acctid,"
         + "accountbank.bank.bank_cate.name as bank,accountbank.bankaccountnumber as acctnumber,amount,"
         + "'1' sort,'0' color,bizdate as bookdate,currency.id as cur,0.0 AS groupacctamount,0.0 AS subacctamoutsum,'' acctgroup";
-           /**
+
+    /**
      * 加载余额查询数据集(从 银行余额流水 和 银行余额 取数)
      *
      * @param datasource       参数：获取余额来源
@@ -128,13 +129,13 @@ public class PoolMoneyService {
                 logger.info("PoolMoneyService.queryBalanceDataSet(),datasource=directconnacct,query accts.size={}",
                     accts.size());
 
-                List<Long> directIds = new ArrayList(), noDirectIds = new ArrayList();
+                List<Long> directIds = new ArrayList<>(), noDirectIds = new ArrayList<>();
                 for (DynamicObject acct : accts) {
                     Long id = acct.getLong("id");
                     String finorgtype = acct.getString("finorgtype");
                     boolean issetbankinterface = acct.getBoolean("issetbankinterface");
                     // 直连: 金融组织类型为1或3, 或已设置银行接口
-                    if (!(!"1".equals(finorgtype) && !"3".equals(finorgtype) && !issetbankinterface)) {
+                    if ("1".equals(finorgtype) || "3".equals(finorgtype) || issetbankinterface) {
                         directIds.add(id);
                     }
                     else {
@@ -204,13 +205,13 @@ public class PoolMoneyService {
                 logger.info("PoolMoneyService.queryCurrencyDataSet(),datasource=directconnacct,query acctList.size={}",
                     acctList.size());
 
-                List<Long> directIds = new ArrayList(), noDirectIds = new ArrayList();
+                List<Long> directIds = new ArrayList<>(), noDirectIds = new ArrayList<>();
                 for (DynamicObject acct : acctList) {
                     Long id = acct.getLong("id");
                     String finorgtype = acct.getString("finorgtype");
                     boolean issetbankinterface = acct.getBoolean("issetbankinterface");
                     // 直连: 金融组织类型为1或3, 或已设置银行接口
-                    if (!(!"1".equals(finorgtype) && !"3".equals(finorgtype) && !issetbankinterface)) {
+                    if ("1".equals(finorgtype) || "3".equals(finorgtype) || issetbankinterface) {
                         directIds.add(id);
 
                     }
@@ -225,7 +226,7 @@ public class PoolMoneyService {
                     QFilter[] journalFilter = getQFilters("bankjournal", balanceDate, balanceCurrency, orgIds, noDirectIds);
                     QFilter[] balanceFilter = getQFilters("bankbalance", balanceDate, balanceCurrency, orgIds, directIds);
                     try (DataSet journal = queryFromBankJournal("currency", journalFilter);
-                        DataSet balance = queryFromBankBalance("currency", balanceFilter);) {
+                        DataSet balance = queryFromBankBalance("currency", balanceFilter)) {
                         result = journal.union(balance);
                     }
                 }
@@ -406,7 +407,7 @@ public class PoolMoneyService {
         // currency passes.
         List<QFilter> qFilters = new ArrayList<QFilter>();
         if (EmptyUtil.isNoEmpty(balanceCurrency)) {
-            Long[] curIds = (Long[]) balanceCurrency.stream().map(e -> e.getLong("id")).toArray(Long[]::new);
+            Long[] curIds = balanceCurrency.stream().map(e -> e.getLong("id")).toArray(Long[]::new);
             qFilters.add(new QFilter("currency", "in", curIds));
         }
 
@@ -478,14 +479,14 @@ public class PoolMoneyService {
         acctFilters.add(new QFilter("isvirtual", "=", "0"));
 
         if (EmptyUtil.isNoEmpty(balanceCurrency)) {
-            Long[] curIds = (Long[]) balanceCurrency.stream().map(c -> c.getLong("id")).toArray(Long[]::new);
+            Long[] curIds = balanceCurrency.stream().map(c -> c.getLong("id")).toArray(Long[]::new);
             // The currency is matched through currency.fbasedataid, so an account passes if any of
             // its currencies is among the chosen ones.
             acctFilters.add(new QFilter("currency.fbasedataid", "in", curIds));
         }
 
         if (EmptyUtil.isNoEmpty(bankFi)) {
-            Long[] bankIds = (Long[]) bankFi.stream().map(b -> b.getLong("id")).toArray(Long[]::new);
+            Long[] bankIds = bankFi.stream().map(b -> b.getLong("id")).toArray(Long[]::new);
             // Bank filtering compares the chosen ids against the bank's category, not against the
             // bank itself.
             acctFilters.add(new QFilter("bank.bank_cate", "in", bankIds));
@@ -498,8 +499,7 @@ public class PoolMoneyService {
 
         DynamicObjectCollection accts = QueryServiceHelper.query("am_accountbank", "id", acctFilters.toArray(new QFilter[] {}));
         // Collecting to a Set collapses duplicate ids.
-        Set<Long> acctIds = accts.stream().map(a -> a.getLong("id")).collect(Collectors.toSet());
-        return acctIds;
+        return accts.stream().map(a -> a.getLong("id")).collect(Collectors.toSet());
     }
 
     /**
@@ -529,7 +529,7 @@ public class PoolMoneyService {
             qFilters.add(new QFilter("accountbank", "in", acctIds));
 
             if (EmptyUtil.isNoEmpty(balanceCurrency)) {
-                Long[] curIds = (Long[]) balanceCurrency.stream().map(c -> c.getLong("id")).toArray(Long[]::new);
+                Long[] curIds = balanceCurrency.stream().map(c -> c.getLong("id")).toArray(Long[]::new);
                 qFilters.add(new QFilter("currency", "in", curIds));
             }
 
@@ -834,7 +834,7 @@ public class PoolMoneyService {
                             // The label is the currency name plus the localized subtotal text;
                             // color "1" marks subtotal rows.
                             curArr[i] = row.getString("currency") + " "
-                                + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]);
+                                + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report");
                             break;
                         case "amount":
                             curArr[i] = row.getBigDecimal("amount");
@@ -882,9 +882,9 @@ public class PoolMoneyService {
                 String name = fields[i].getName();
                 switch (name) {
                     case "currency":
-                        rptArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report", new Object[0]) 
+                        rptArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report") 
                             + " " 
-                            + ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report", new Object[0]);
+                            + ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report");
                         break;
                     case "reportamount":
                         rptArr[i] = amtTotal;
@@ -927,7 +927,7 @@ public class PoolMoneyService {
         List<Long> currencyIdList = new ArrayList<>(10);
         // Collects the distinct currency ids so that rates are fetched only for currencies
         // actually present.
-        try (DataSet currencySet = dataSet.copy().groupBy(new String[] { "cur" }).finish();) {
+        try (DataSet currencySet = dataSet.copy().groupBy(new String[] { "cur" }).finish()) {
             currencySet.iterator().forEachRemaining(v -> currencyIdList.add(v.getLong("cur")));
         }
 
@@ -993,7 +993,7 @@ public class PoolMoneyService {
                     switch (name) {
                         case "currency":
                             calcTotalArr[i] = row.getString("currency") + " "
-                                + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]);
+                                + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report");
                             break;
                         case "amount":
                             calcTotalArr[i] = row.getBigDecimal("amount");
@@ -1058,7 +1058,7 @@ public class PoolMoneyService {
         for (Map.Entry<String, BigDecimal[]> calcAmt : calcAmtMap.entrySet()) {
 
             String calcKey = calcAmt.getKey();
-            BigDecimal[] amtArr = calcAmtMap.get(calcKey);
+            BigDecimal[] amtArr = calcAmt.getValue();
 
             BigDecimal styleAmt = amtArr[0];
             BigDecimal groupAmt = amtArr[1];
@@ -1099,10 +1099,10 @@ public class PoolMoneyService {
                     // A null style value gets a label of just a space and the subtotal text.
                     styleArr[i] = calcKey == null
                         ? " " 
-                            + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0])
+                            + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report")
                         : calcKey 
                             + " " 
-                            + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report", new Object[0]);
+                            + ResManager.loadKDString("小计", "AccountMoneySumListDataPlugin_0", "tmc-mon-report");
                 }
             }
 
@@ -1116,9 +1116,9 @@ public class PoolMoneyService {
             String name = fields[i].getName();
             switch (name) {
                 case "currency":
-                    reportArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report", new Object[0]) 
+                    reportArr[i] = ResManager.loadKDString("统计币种", "AccountMoneySumListDataPlugin_1", "tmc-mon-report") 
                         + " " 
-                        + ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report", new Object[0]);
+                        + ResManager.loadKDString("合计", "AccountMoneySumListDataPlugin_2", "tmc-mon-report");
                     break;
                 case "reportamount":
                     reportArr[i] = amtTotal;
@@ -1145,9 +1145,8 @@ public class PoolMoneyService {
         calcTotalList.add(reportArr);
 
         try (DataSet totalDataSet = Algo.create("PoolMoneyService").createDataSet(calcTotalList, dataSet.getRowMeta())) {
-            DataSet union = dataSet.union(totalDataSet)
-                .addField(String.valueOf(rptCurId), "statcurrency");
-            return union
+            return dataSet.union(totalDataSet)
+                .addField(String.valueOf(rptCurId), "statcurrency")
                 .orderBy(new String[] { "sort", calcStyle, "currency", sortFields[1], sortFields[2] });
         }
     }
